@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the zoomable image view library, which no registry here serves: a plain ImageView
+ * that the layout can inflate, without zooming.
+ */
+package com.github.chrisbanes.photoview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class PhotoView extends ImageView {
+    public PhotoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
