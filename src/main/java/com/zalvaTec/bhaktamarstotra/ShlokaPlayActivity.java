@@ -258,6 +258,12 @@ public class ShlokaPlayActivity extends AppCompatActivity implements View.OnClic
         // paused player is resumed below, keeping its position and loop count.
         if (mediaPlayer == null) {
 
+            // A fresh start begins with the shloka at the chosen count, whatever stage an earlier
+            // play ended or was stopped in.
+            isMantraPlayed = false;
+            swMantraRid.setEnabled(true);
+            repeatCount = Integer.parseInt(selectedRadioBtn.getTag().toString());
+
             /* Selected Voice specific AWS Url */
             String voice = preferences.getString(VOICE_CHOICE, "");
 
