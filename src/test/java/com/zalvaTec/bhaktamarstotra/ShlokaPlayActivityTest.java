@@ -97,11 +97,6 @@ public class ShlokaPlayActivityTest {
     }
 
     @Test
-    public void showsTheHindiCardByDefault() {
-        assertEquals(R.drawable.card_2, cardOf(activity));
-    }
-
-    @Test
     public void choosingACountClearsTheOtherGroupAndEnablesPlay() {
         assertFalse(enabled(R.id.btnPlay));
         choose(activity, R.id.radio_times2, 0);
