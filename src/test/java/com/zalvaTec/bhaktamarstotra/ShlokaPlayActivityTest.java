@@ -85,6 +85,14 @@ public class ShlokaPlayActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Chooses a count, taps Play and lets the player prepare. */
+    private RadioButton playWith(int group, int index) {
+        RadioButton button = choose(activity, group, index);
+        activity.findViewById(R.id.btnPlay).performClick();
+        idle();
+        return button;
+    }
+
     private void complete(int times) {
         for (int i = 0; i < times; i++) {
             shadowOf(playerOf(activity)).invokeCompletionListener();
@@ -149,9 +157,7 @@ public class ShlokaPlayActivityTest {
     @Test
     public void endsAfterTheRepeatsWithTheSwitchOff() {
         ((Switch) activity.findViewById(R.id.rmSwitch)).setChecked(false);
-        choose(activity, R.id.radio_times1, 0);
-        activity.findViewById(R.id.btnPlay).performClick();
-        idle();
+        playWith(R.id.radio_times1, 0);
         complete(1);
         assertNull(playerOf(activity));
         assertTrue(enabled(R.id.btnPlay));
@@ -159,9 +165,7 @@ public class ShlokaPlayActivityTest {
 
     @Test
     public void countZeroRepeatsWithoutEnd() {
-        RadioButton endless = choose(activity, R.id.radio_times2, 2);
-        activity.findViewById(R.id.btnPlay).performClick();
-        idle();
+        RadioButton endless = playWith(R.id.radio_times2, 2);
         complete(300);
         assertTrue(playerOf(activity).isPlaying());
         assertTrue(sourceOf(activity).endsWith("/ANP/2.mp3"));
@@ -170,9 +174,7 @@ public class ShlokaPlayActivityTest {
 
     @Test
     public void pauseResumesTheSamePlayerAndStopRestores() {
-        RadioButton eleven = choose(activity, R.id.radio_times2, 0);
-        activity.findViewById(R.id.btnPlay).performClick();
-        idle();
+        RadioButton eleven = playWith(R.id.radio_times2, 0);
         complete(4);
         MediaPlayer player = playerOf(activity);
         activity.findViewById(R.id.btnPause).performClick();
@@ -192,9 +194,7 @@ public class ShlokaPlayActivityTest {
 
     @Test
     public void audioFocusPausesResumesAndReleases() {
-        choose(activity, R.id.radio_times1, 2);
-        activity.findViewById(R.id.btnPlay).performClick();
-        idle();
+        playWith(R.id.radio_times1, 2);
         MediaPlayer player = playerOf(activity);
         activity.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertSame(player, playerOf(activity));
