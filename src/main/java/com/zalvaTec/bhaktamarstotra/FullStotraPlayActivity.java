@@ -168,6 +168,7 @@ public class FullStotraPlayActivity extends AppCompatActivity implements View.On
                 btnPause.setEnabled(false);
                 btnPlay.setEnabled(true);
                 swChoice.setEnabled(true); //enable switch once audio is stopped
+                audioManager.abandonAudioFocus(this);
                 break;
         }
     }
@@ -249,6 +250,7 @@ public class FullStotraPlayActivity extends AppCompatActivity implements View.On
                         mTimer.cancel();
                         mTimer = null;
                     }
+                    audioManager.abandonAudioFocus(FullStotraPlayActivity.this);
 
                     if(reviewInfo!=null) {
                         Log.d(logTag, "Inside Review flow");
@@ -309,7 +311,7 @@ public class FullStotraPlayActivity extends AppCompatActivity implements View.On
                             Log.d(logTag,"Inside run but seems like media player is PAUSED...");
                         }
                     } catch(Exception ex) {
-                        Log.d("Media Player exception",ex.getMessage());
+                        Log.d("Media Player exception",String.valueOf(ex.getMessage()));
                     }
                 }
             }, 0, 1000);
@@ -349,10 +351,11 @@ public class FullStotraPlayActivity extends AppCompatActivity implements View.On
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Releasing the thumb always resumes playback, even if the track was paused before the
-        // drag, so Play is disabled to match.
+        // drag, so Play is disabled and Pause enabled to match.
         if(mediaPlayer!=null) {
             mediaPlayer.start();
             btnPlay.setEnabled(false);
+            btnPause.setEnabled(true);
         }
     }
 
@@ -417,6 +420,7 @@ public class FullStotraPlayActivity extends AppCompatActivity implements View.On
                         btnStop.setEnabled(false);
                         btnPause.setEnabled(false);
                         btnPlay.setEnabled(true);
+                        swChoice.setEnabled(true);
                     }
                 }
                 break;

@@ -1,5 +1,6 @@
 package com.zalvaTec.bhaktamarstotra;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -142,7 +143,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 // Opens the store listing for this package through the market scheme.
                 Uri uri = Uri.parse("market://details?id="+getPackageName());
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW,uri);
-                startActivity(goToMarket);
+                try {
+                    startActivity(goToMarket);
+                } catch (ActivityNotFoundException e) {
+                    // No app on this device handles the market scheme; the grid stays open.
+                }
                 break;
         }
         return true;

@@ -208,6 +208,7 @@ public class ShlokaPlayActivity extends AppCompatActivity implements View.OnClic
                 // new completion listener, restarting from loop 1.
                 mediaPlayer.release();
                 mediaPlayer = null;
+                audioManager.abandonAudioFocus(this);
 
                 setRadioGroupEnabled(true);
                 // Restores the label that playSelectedShloka overwrote with the "n/total" counter.
@@ -367,6 +368,7 @@ public class ShlokaPlayActivity extends AppCompatActivity implements View.OnClic
                         /* Release Media Player */
                         mediaPlayer.release();
                         mediaPlayer = null;
+                        audioManager.abandonAudioFocus(ShlokaPlayActivity.this);
                     }
                 }
             });
@@ -438,12 +440,13 @@ public class ShlokaPlayActivity extends AppCompatActivity implements View.OnClic
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
-
-            audioManager.abandonAudioFocus(this);
-
-            soundPool.release();
-            soundPool = null;
         }
+        if (audioManager != null) {
+            audioManager.abandonAudioFocus(this);
+        }
+
+        soundPool.release();
+        soundPool = null;
     }
 
     public void createSoundPool() {
@@ -510,6 +513,8 @@ public class ShlokaPlayActivity extends AppCompatActivity implements View.OnClic
                     btnStop.setEnabled(false);
                     btnPause.setEnabled(false);
                     btnPlay.setEnabled(true);
+                    setRadioGroupEnabled(true);
+                    selectedRadioBtn.setText(selectedRadioOrgTxt);
                 }
                 break;
         }

@@ -94,13 +94,14 @@ public class FullStotraPlayActivityTest {
     }
 
     @Test
-    public void pauseResumesAndStopResets() {
+    public void pauseResumesAndStopResets() throws InterruptedException {
         MediaPlayer player = play();
         activity.findViewById(R.id.btnPause2).performClick();
         assertFalse(player.isPlaying());
         activity.findViewById(R.id.btnPlay2).performClick();
         assertSame(player, playerOf(activity));
         assertTrue(player.isPlaying());
+        Thread.sleep(300); // the timer's first run sets the seek bar from its own thread
 
         seekBar.setProgress(90000);
         activity.findViewById(R.id.btnStop2).performClick();

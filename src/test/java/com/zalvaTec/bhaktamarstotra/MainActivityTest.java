@@ -114,5 +114,9 @@ public class MainActivityTest {
         Intent rate = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals("market://details?id=com.zalvaTec.bhaktamarstotra", rate.getDataString());
+
+        // with no app for the market scheme the menu stays on the grid
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(main).clickMenuItem(R.id.rateItem);
     }
 }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -152,6 +153,14 @@ public class ShlokaPlayActivityTest {
             assertEquals(shloka, sourceOf(activity));
             assertEquals("1/3", three.getText().toString());
         }
+
+        // Stop during the riddhi, then a new play reaches the mantra again
+        complete(111);
+        activity.findViewById(R.id.btnStop).performClick();
+        activity.findViewById(R.id.btnPlay).performClick();
+        idle();
+        complete(3);
+        assertEquals("http://127.0.0.1:8000/mantra/2.mp3", sourceOf(activity));
     }
 
     @Test
@@ -194,7 +203,7 @@ public class ShlokaPlayActivityTest {
 
     @Test
     public void audioFocusPausesResumesAndReleases() {
-        playWith(R.id.radio_times1, 2);
+        RadioButton seven = playWith(R.id.radio_times1, 2);
         MediaPlayer player = playerOf(activity);
         activity.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertSame(player, playerOf(activity));
@@ -205,6 +214,21 @@ public class ShlokaPlayActivityTest {
         assertNull(playerOf(activity));
         assertTrue(enabled(R.id.btnPlay));
         assertFalse(enabled(R.id.btnPause) || enabled(R.id.btnStop));
+        assertEquals("7", seven.getText().toString());
+        assertTrue(((RadioGroup) activity.findViewById(R.id.radio_times2)).getChildAt(0).isEnabled());
+    }
+
+    @Test
+    public void closingAfterStopReleasesTheSoundsAndFocus() {
+        ActivityController<ShlokaPlayActivity> controller = Robolectric.buildActivity(ShlokaPlayActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ShlokaPlayActivity.class)).setup();
+        activity = controller.get();
+        playWith(R.id.radio_times1, 0);
+        activity.findViewById(R.id.btnStop).performClick();
+        controller.destroy();
+        assertNull(ReflectionHelpers.getField(activity, "soundPool"));
+        assertSame(activity, shadowOf((AudioManager) activity.getSystemService(Activity.AUDIO_SERVICE))
+                .getLastAbandonedAudioFocusListener());
     }
 
     @Test
