@@ -13,8 +13,7 @@ public class App extends Application {
      */
     public HttpProxyCacheServer getProxyCacheServer() {
         if(proxyCacheServer==null) {
-            HttpProxyCacheServer newProxyCacheServer = createNewProxy();
-            this.proxyCacheServer = newProxyCacheServer;
+            proxyCacheServer = createNewProxy();
         }
         return proxyCacheServer;
     }

@@ -254,7 +254,7 @@ public class FullStotraPlayActivity extends AppCompatActivity implements View.On
 
                     if(reviewInfo!=null) {
                         Log.d(logTag, "Inside Review flow");
-                        com.google.android.play.core.tasks.Task<Void> flow = reviewManager.launchReviewFlow(FullStotraPlayActivity.this,reviewInfo);
+                        Task<Void> flow = reviewManager.launchReviewFlow(FullStotraPlayActivity.this,reviewInfo);
                         flow.addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
@@ -327,8 +327,7 @@ public class FullStotraPlayActivity extends AppCompatActivity implements View.On
     private String formatDuration(long millis) {
         long min = TimeUnit.MINUTES.convert(millis, TimeUnit.MILLISECONDS);
         long sec = TimeUnit.SECONDS.convert(millis, TimeUnit.MILLISECONDS) - TimeUnit.SECONDS.convert(min,TimeUnit.MINUTES);
-        String formattedTime = String.format("%02d:%02d",min,sec);
-        return formattedTime;
+        return String.format("%02d:%02d",min,sec);
     }
 
     @Override
