@@ -305,7 +305,7 @@ public class ShlokaPlayActivity extends AppCompatActivity implements View.OnClic
             selectedRadioOrgTxt = selectedRadioBtn.getText().toString();
             // With a count of 0 no counter is shown.
             if (repeatCount != 0) {
-                selectedRadioBtn.setText("1/" + String.valueOf(repeatCount));
+                selectedRadioBtn.setText("1/" + repeatCount);
             }
 
             /* Radio Button can be Disabled, manually & programmatically
@@ -380,8 +380,7 @@ public class ShlokaPlayActivity extends AppCompatActivity implements View.OnClic
 
     private int repeatCount() {
         RadioButton selectedRadioButton = findViewById(radioGroup1.getCheckedRadioButtonId());
-        int repeats = Integer.parseInt(selectedRadioButton.getText().toString());
-        return repeats;
+        return Integer.parseInt(selectedRadioButton.getText().toString());
     }
 
     private void updateMediaPlayer() {
