@@ -155,13 +155,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     /**
      * helper method to set preference flag depending on the option user selects
-     * @param result true for hindi, false for english
+     * @param isHindi true for hindi, false for english
      */
-    private void setLanguagePreference(boolean result) {
+    private void setLanguagePreference(boolean isHindi) {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = preferences.edit();
 
-        if(!result) {
+        if(!isHindi) {
             editor.putString(CARD_LANGUAGE,CARD_ENGLISH);
         } else  {
             editor.putString(CARD_LANGUAGE,CARD_HINDI);
@@ -173,11 +173,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     /**
      * true stores the "paudwal" voice and false stores "agarkar".
      */
-    private void setVoicePreference(boolean result) {
+    private void setVoicePreference(boolean isPaudwal) {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = preferences.edit();
 
-        if(!result) {
+        if(!isPaudwal) {
             editor.putString(VOICE_CHOICE,VOICE_AGS);
         } else {
             editor.putString(VOICE_CHOICE,VOICE_ANP);

@@ -167,8 +167,8 @@ public class ShlokaPlayActivity extends AppCompatActivity implements View.OnClic
 
     private void setImageCardView() {
 
-        SharedPreferences cardLanguage = PreferenceManager.getDefaultSharedPreferences(this);
-        String cardLang = cardLanguage.getString(CARD_LANGUAGE, "");
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        String cardLang = sharedPreferences.getString(CARD_LANGUAGE, "");
 
         // Stays 0 when the card language preference holds neither "hindi" nor "english". For
         // shloka 12 the names are "card_12" or "card_eng_12".
